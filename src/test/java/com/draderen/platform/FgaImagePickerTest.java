@@ -13,8 +13,8 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
-import android.graphics.Bitmap;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
@@ -34,8 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
 public class FgaImagePickerTest {
@@ -112,7 +112,7 @@ public class FgaImagePickerTest {
         assertEquals("image/jpeg", bounds.outMimeType);
         assertEquals(150, bounds.outWidth);
         assertEquals(100, bounds.outHeight);
-        assertNotNull(FgaImagePicker.encodePhoto(Uri.fromFile(photo).toString().replace("file://", ""), 1024, 50));
+        assertNotNull(FgaImagePicker.encodePhoto(photo.getPath(), 1024, 50));
         assertNull(FgaImagePicker.encodePhoto("content://media/missing/1", 1024, 50));
         assertNull(FgaImagePicker.readPhoto(new File(photo.getParent(), "missing.png").getPath(), 150));
     }
