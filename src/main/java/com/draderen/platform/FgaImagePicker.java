@@ -490,9 +490,11 @@ public final class FgaImagePicker extends Fragment {
         invalidate();
       }
       // Recorded for every action, including the initial touch-down, so the first move of a drag
-      // is measured from where the finger landed.
-      lastX = event.getX();
-      lastY = event.getY();
+      // is measured from where the finger landed; when the first finger lifts, from one that stays.
+      int index = event.getActionMasked() == MotionEvent.ACTION_POINTER_UP
+          && event.getActionIndex() == 0 ? 1 : 0;
+      lastX = event.getX(index);
+      lastY = event.getY(index);
       return true;
     }
   }
