@@ -94,10 +94,10 @@ public final class FgaGoogleCredential {
         return;
       }
       callback = null;
-      Activity current_activity = activity;
+      Activity currentActivity = activity;
       activity = null;
-      if (current_activity != null) {
-        current_activity.getApplication().unregisterActivityLifecycleCallbacks(this);
+      if (currentActivity != null) {
+        currentActivity.getApplication().unregisterActivityLifecycleCallbacks(this);
       }
       current.onResult(attemptId, result, detail);
     }
@@ -141,9 +141,9 @@ public final class FgaGoogleCredential {
         // option.
         GetSignInWithGoogleOption option =
             new GetSignInWithGoogleOption.Builder(clientId).build();
-        GetCredentialRequest options =
+        GetCredentialRequest request =
             new GetCredentialRequest.Builder().addCredentialOption(option).build();
-        CredentialManager.create(context).getCredentialAsync(context, options, signal, executor,
+        CredentialManager.create(context).getCredentialAsync(context, request, signal, executor,
             new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
 
               @Override
@@ -173,9 +173,9 @@ public final class FgaGoogleCredential {
                 // Only a CustomCredential of either Google ID token type is accepted; a password,
                 // passkey or other custom credential gives "rejected" with no detail.
                 if (!(credential instanceof CustomCredential)
-                    || (!"com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL"
+                    || (!GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL
                             .equals(credential.getType())
-                        && !"com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_SIWG_CREDENTIAL"
+                        && !GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_SIWG_CREDENTIAL
                             .equals(credential.getType()))) {
                   finish("rejected", null);
                   return;
