@@ -72,7 +72,7 @@ public final class FgaImagePicker extends Fragment {
   private static Bitmap decodePhoto(ContentResolver resolver, Uri uri, int edge)
       throws Exception {
     Bitmap decoded;
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       // Software-allocated bitmap, decoded straight to the capped size.
       decoded =
           ImageDecoder.decodeBitmap(
@@ -80,11 +80,11 @@ public final class FgaImagePicker extends Fragment {
               (d, i, s) -> {
                 d.setAllocator(ImageDecoder.ALLOCATOR_SOFTWARE);
                 int w = i.getSize().getWidth();
-                int hh = i.getSize().getHeight();
+                int h = i.getSize().getHeight();
                 // The factor never exceeds 1, so small images are not enlarged; e.g. 4000x3000
                 // with edge 1024 gives k = 0.256 and a 1024x768 target.
-                double k = Math.min(1.0, (double) edge / Math.max(w, hh));
-                d.setTargetSize(Math.max(1, (int) (w * k)), Math.max(1, (int) (hh * k)));
+                double k = Math.min(1.0, (double) edge / Math.max(w, h));
+                d.setTargetSize(Math.max(1, (int) (w * k)), Math.max(1, (int) (h * k)));
               });
     } else {
       BitmapFactory.Options options = new BitmapFactory.Options();
@@ -212,12 +212,12 @@ public final class FgaImagePicker extends Fragment {
    * Bundle so onCreate can read them, and the fragment has no view, existing only to receive the
    * picker result.
    */
-  public static void open(Activity activity, String channel, float jpegQuality) {
+  public static void open(Activity activity, String receiver, float jpegQuality) {
     activity.runOnUiThread(
         () -> {
           FgaImagePicker picker = new FgaImagePicker();
           Bundle arguments = new Bundle();
-          arguments.putString("receiver", channel);
+          arguments.putString("receiver", receiver);
           arguments.putFloat("quality", jpegQuality);
           picker.setArguments(arguments);
           activity.getFragmentManager().beginTransaction().add(picker, "fga_image_picker").commit();
@@ -289,7 +289,7 @@ public final class FgaImagePicker extends Fragment {
       return;
     }
     Intent intent;
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       // System photo picker on API 33+, document picker below.
       intent =
           new Intent(MediaStore.ACTION_PICK_IMAGES);
