@@ -28,15 +28,14 @@ public final class KeyboardTraits {
             try {
                 try {
                     // getMethod finds only public methods, including ones the activity inherits.
-                    Object editorInfo = activity.getClass().getMethod("getImeEditorInfo").invoke(activity);
+                    EditorInfo editorInfo = (EditorInfo) activity.getClass().getMethod("getImeEditorInfo").invoke(activity);
                     // A null result ends the work with no change, since the fallback below runs
                     // only when a method is absent, not when the getter returns null.
                     if (editorInfo != null) {
-                        EditorInfo typedEditorInfo = (EditorInfo) editorInfo;
-                        typedEditorInfo.inputType = inputType(typedEditorInfo.inputType, keyboardType, autocorrection);
+                        editorInfo.inputType = inputType(editorInfo.inputType, keyboardType, autocorrection);
                         // If the setter is missing, its NoSuchMethodException also lands in the
                         // fallback, after this EditorInfo's inputType has already been changed.
-                        activity.getClass().getMethod("setImeEditorInfo", EditorInfo.class).invoke(activity, typedEditorInfo);
+                        activity.getClass().getMethod("setImeEditorInfo", EditorInfo.class).invoke(activity, editorInfo);
                         return;
                     }
                 } catch (NoSuchMethodException missingMethod) {
