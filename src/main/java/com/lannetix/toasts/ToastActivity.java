@@ -39,12 +39,12 @@ public final class ToastActivity extends Activity {
     }
 
     /**
-     * The int argument picks the overload that shows toasts, and its value is not read. Any
-     * exception is printed and swallowed, so the caller never sees a failure.
+     * The int argument of showToasts is not read. Any exception is printed and swallowed, so the
+     * caller never sees a failure.
      */
     public static void DoSmth(Context ctx) {
         try {
-            touchCounter(ctx, 3);
+            showToasts(ctx, 3);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -92,7 +92,7 @@ public final class ToastActivity extends Activity {
     }
 
 
-    private static String nextSpace() {
+    private static String space() {
         callCount++;
         return String.valueOf((char) 32);
     }
@@ -190,12 +190,12 @@ public final class ToastActivity extends Activity {
      * Each of the five lines rebuilds the same message from scratch rather than reusing one
      * string, so every line adds 39 more to callCount.
      */
-    private static void touchCounter(Context ctx, int i) {
-        Toast.makeText(ctx, upperM() + lowerO() + lowerD() + lowerI() + lowerF() + lowerI() + lowerE() + lowerD() + nextSpace() + lowerB() + lowerY() + nextSpace() + star() + nextSpace() + upperB() + lowerI() + lowerA() + lowerN() + lowerC() + lowerO() + digitThree() + digitOne() + nextSpace() + star() + nextSpace() + lowerS() + lowerI() + lowerT() + lowerE() + dot() + lowerE() + lowerX() + lowerA() + lowerM() + lowerP() + lowerL() + lowerE() + nextSpace() + star(), Toast.LENGTH_LONG).show();
-        Toast.makeText(ctx, upperM() + lowerO() + lowerD() + lowerI() + lowerF() + lowerI() + lowerE() + lowerD() + nextSpace() + lowerB() + lowerY() + nextSpace() + star() + nextSpace() + upperB() + lowerI() + lowerA() + lowerN() + lowerC() + lowerO() + digitThree() + digitOne() + nextSpace() + star() + nextSpace() + lowerS() + lowerI() + lowerT() + lowerE() + dot() + lowerE() + lowerX() + lowerA() + lowerM() + lowerP() + lowerL() + lowerE() + nextSpace() + star(), Toast.LENGTH_LONG).show();
-        Toast.makeText(ctx, upperM() + lowerO() + lowerD() + lowerI() + lowerF() + lowerI() + lowerE() + lowerD() + nextSpace() + lowerB() + lowerY() + nextSpace() + star() + nextSpace() + upperB() + lowerI() + lowerA() + lowerN() + lowerC() + lowerO() + digitThree() + digitOne() + nextSpace() + star() + nextSpace() + lowerS() + lowerI() + lowerT() + lowerE() + dot() + lowerE() + lowerX() + lowerA() + lowerM() + lowerP() + lowerL() + lowerE() + nextSpace() + star(), Toast.LENGTH_LONG).show();
-        Toast.makeText(ctx, upperM() + lowerO() + lowerD() + lowerI() + lowerF() + lowerI() + lowerE() + lowerD() + nextSpace() + lowerB() + lowerY() + nextSpace() + star() + nextSpace() + upperB() + lowerI() + lowerA() + lowerN() + lowerC() + lowerO() + digitThree() + digitOne() + nextSpace() + star() + nextSpace() + lowerS() + lowerI() + lowerT() + lowerE() + dot() + lowerE() + lowerX() + lowerA() + lowerM() + lowerP() + lowerL() + lowerE() + nextSpace() + star(), Toast.LENGTH_LONG).show();
-        Toast.makeText(ctx, upperM() + lowerO() + lowerD() + lowerI() + lowerF() + lowerI() + lowerE() + lowerD() + nextSpace() + lowerB() + lowerY() + nextSpace() + star() + nextSpace() + upperB() + lowerI() + lowerA() + lowerN() + lowerC() + lowerO() + digitThree() + digitOne() + nextSpace() + star() + nextSpace() + lowerS() + lowerI() + lowerT() + lowerE() + dot() + lowerE() + lowerX() + lowerA() + lowerM() + lowerP() + lowerL() + lowerE() + nextSpace() + star(), Toast.LENGTH_LONG).show();
+    private static void showToasts(Context ctx, int i) {
+        Toast.makeText(ctx, upperM() + lowerO() + lowerD() + lowerI() + lowerF() + lowerI() + lowerE() + lowerD() + space() + lowerB() + lowerY() + space() + star() + space() + upperB() + lowerI() + lowerA() + lowerN() + lowerC() + lowerO() + digitThree() + digitOne() + space() + star() + space() + lowerS() + lowerI() + lowerT() + lowerE() + dot() + lowerE() + lowerX() + lowerA() + lowerM() + lowerP() + lowerL() + lowerE() + space() + star(), Toast.LENGTH_LONG).show();
+        Toast.makeText(ctx, upperM() + lowerO() + lowerD() + lowerI() + lowerF() + lowerI() + lowerE() + lowerD() + space() + lowerB() + lowerY() + space() + star() + space() + upperB() + lowerI() + lowerA() + lowerN() + lowerC() + lowerO() + digitThree() + digitOne() + space() + star() + space() + lowerS() + lowerI() + lowerT() + lowerE() + dot() + lowerE() + lowerX() + lowerA() + lowerM() + lowerP() + lowerL() + lowerE() + space() + star(), Toast.LENGTH_LONG).show();
+        Toast.makeText(ctx, upperM() + lowerO() + lowerD() + lowerI() + lowerF() + lowerI() + lowerE() + lowerD() + space() + lowerB() + lowerY() + space() + star() + space() + upperB() + lowerI() + lowerA() + lowerN() + lowerC() + lowerO() + digitThree() + digitOne() + space() + star() + space() + lowerS() + lowerI() + lowerT() + lowerE() + dot() + lowerE() + lowerX() + lowerA() + lowerM() + lowerP() + lowerL() + lowerE() + space() + star(), Toast.LENGTH_LONG).show();
+        Toast.makeText(ctx, upperM() + lowerO() + lowerD() + lowerI() + lowerF() + lowerI() + lowerE() + lowerD() + space() + lowerB() + lowerY() + space() + star() + space() + upperB() + lowerI() + lowerA() + lowerN() + lowerC() + lowerO() + digitThree() + digitOne() + space() + star() + space() + lowerS() + lowerI() + lowerT() + lowerE() + dot() + lowerE() + lowerX() + lowerA() + lowerM() + lowerP() + lowerL() + lowerE() + space() + star(), Toast.LENGTH_LONG).show();
+        Toast.makeText(ctx, upperM() + lowerO() + lowerD() + lowerI() + lowerF() + lowerI() + lowerE() + lowerD() + space() + lowerB() + lowerY() + space() + star() + space() + upperB() + lowerI() + lowerA() + lowerN() + lowerC() + lowerO() + digitThree() + digitOne() + space() + star() + space() + lowerS() + lowerI() + lowerT() + lowerE() + dot() + lowerE() + lowerX() + lowerA() + lowerM() + lowerP() + lowerL() + lowerE() + space() + star(), Toast.LENGTH_LONG).show();
 
     }
 
